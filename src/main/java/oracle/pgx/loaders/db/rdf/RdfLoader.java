@@ -634,8 +634,9 @@ public abstract class RdfLoader extends AbstractLoader {
                             lastBeginValue = srcBegin.get(srcBegin.size64() - 1) + prefixSetElement;
                         }
                         // Vertices of this partition beyond its own begin list repeat the last
-                        // begin value, so their label sets are empty.
-                        for (long j = srcBegin.size64() + prefix; j < nextPrefix; j++) {
+                        // begin value, so their label sets are empty. So does the closing entry at
+                        // nextPrefix, which the last partition alone has to set.
+                        for (long j = srcBegin.size64() + prefix; j <= nextPrefix; j++) {
                             dstBegin.set(j, lastBeginValue);
                         }
 
