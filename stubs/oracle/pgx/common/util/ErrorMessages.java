@@ -6,7 +6,7 @@ import java.util.Map;
 public final class ErrorMessages {
     private static final Map<String, String> MESSAGES = Map.of(
             "DATASOURCE_NOT_FOUND", "data source %s not found",
-            "EXPECTED_ORACLE_DATASOURCE", "data source %s is a %s, expected a %s",
+            "EXPECTED_ORACLE_DATASOURCE", "data source %s is %s, expected %s",
             "INVALID_TABLE_NAME", "invalid table name: %s",
             "UNSUPPORTED_NODE_KEY_TYPE", "unsupported vertex id type: only long and string are supported",
             "UNSUPPORTED_PROPERTY_TYPE", "unsupported property type: %s",
