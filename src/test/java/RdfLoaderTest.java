@@ -10,18 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
 import javax.naming.InitialContext;
 
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.pgx.loaders.api.Loader;
 import oracle.pgx.loaders.db.rdf.RdfLoader;
 import oracle.pgx.loaders.db.rdf.RdfLoaderFacade;
 import oracle.pgx.runtime.TaskContext;
-import oracle.pgx.runtime.property.GmProperty;
 import oracle.pgx.runtime.property.PropertyMap;
 import oracle.pgx.runtime.property.impl.BitmapPooledStringSetProperty;
 
