@@ -99,13 +99,16 @@ public abstract class RdfLiteralLoader {
 
     public void loadLiterals()
             throws LoaderException {
-        Iterator<Literal> iterator = retrieve();
-        while (iterator.hasNext()) {
-            Literal literal = iterator.next();
-            storeLiteralInMap(literal.getLitType(), literal.getLitId(), literal.getLitVal());
-            numLiterals++;
+        try {
+            Iterator<Literal> iterator = retrieve();
+            while (iterator.hasNext()) {
+                Literal literal = iterator.next();
+                storeLiteralInMap(literal.getLitType(), literal.getLitId(), literal.getLitVal());
+                numLiterals++;
+            }
+        } finally {
+            cleanUpRetrieve();
         }
-        cleanUpRetrieve();
     }
 
     /**
@@ -208,7 +211,7 @@ public abstract class RdfLiteralLoader {
     }
 
     private static final class RdbmsRdfLiteralLoader extends RdfLiteralLoader {
-        private static final String LITERAL_QUERY_STMT_FORMAT_STRING = "select /*+ parallel(%d)) */ * from %s_obj_lit";
+        private static final String LITERAL_QUERY_STMT_FORMAT_STRING = "select /*+ parallel(%d) */ * from %s_obj_lit";
         private static final int FETCH_SIZE = 10000;
         private static final Object DOP = 32;
 
@@ -287,7 +290,9 @@ public abstract class RdfLiteralLoader {
         protected void cleanUpRetrieve() throws LoaderException {
             try {
                 if (conn != null) {
-                    rs.close();
+                    if (rs != null) {
+                        rs.getStatement().close();
+                    }
                     connPool.release(conn);
                 }
             } catch (SQLException e) {

@@ -56,21 +56,24 @@ public abstract class RdfPredicateLoader {
     protected final Object2LongMap<String> string2Id = new Object2LongOpenHashMap<>();
 
     /**
-     * The connection is released only after the iterator is exhausted, so it stays held for the
-     * whole scan.
+     * The connection is released only after the iterator is exhausted or loading has failed, so it
+     * stays held for the whole scan.
      */
     public void loadPredicates()
             throws LoaderException {
-        Iterator<Predicate> iterator = retrieve();
-        while (iterator.hasNext()) {
-            Predicate pred = iterator.next();
-            // Each predicate is pooled once, and the same instance is used as the string2Id key
-            // and the id2String value.
-            String pooledString = stringPool.store(pred.getPred());
-            id2String.put(pred.getPredId(), pooledString);
-            string2Id.put(pooledString, pred.getPredId());
+        try {
+            Iterator<Predicate> iterator = retrieve();
+            while (iterator.hasNext()) {
+                Predicate pred = iterator.next();
+                // Each predicate is pooled once, and the same instance is used as the string2Id key
+                // and the id2String value.
+                String pooledString = stringPool.store(pred.getPred());
+                id2String.put(pred.getPredId(), pooledString);
+                string2Id.put(pooledString, pred.getPredId());
+            }
+        } finally {
+            cleanUpRetrieve();
         }
-        cleanUpRetrieve();
     }
 
     String getPredicate(long uriId) {
@@ -178,9 +181,11 @@ public abstract class RdfPredicateLoader {
                 throws LoaderException {
             try {
                 // conn stays null if retrieve never acquired a connection, and then nothing is
-                // released.
+                // released. rs stays null if the query failed.
                 if (conn != null) {
-                    rs.close();
+                    if (rs != null) {
+                        rs.getStatement().close();
+                    }
                     connPool.release(conn);
                 }
             } catch (SQLException e) {

@@ -199,7 +199,7 @@ public abstract class RdfUriStore {
           if (value != null) {
             return "\"" + value + "\"@" + languageType;
           } else {
-            return "\"" + "@" + languageType;
+            return "\"\"@" + languageType;
           }
         case "TL":
         case "TLL":
@@ -233,8 +233,7 @@ public abstract class RdfUriStore {
         throw new IllegalArgumentException(ErrorMessages.getMessage("INVALID_TABLE_NAME", model));
       }
 
-      try {
-        Statement statement = conn[0].createStatement();
+      try (Statement statement = conn[0].createStatement()) {
         String queryString = String.format("select val_id, val_prefix, val_suffix from %s_sub_obj", model);
         ResultSet rs = statement.executeQuery(queryString);
         // Rows are pulled from the database 10000 at a time.

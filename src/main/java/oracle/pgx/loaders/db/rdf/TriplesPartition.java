@@ -185,19 +185,23 @@ public abstract class TriplesPartition implements MemoryResource {
   protected abstract void cleanUpRetrieve() throws LoaderException;
 
   /**
-   * This is step 1. The connection is released only after the iterator has been fully consumed.
+   * This is step 1. The connection is released once the iterator has been fully consumed or
+   * loading has failed.
    */
   public void loadTriples() throws LoaderException {
-    Iterator<Triple> iterator = retrieve();
-    while (iterator.hasNext()) {
-      Triple triple = iterator.next();
-      long subId = triple.getSubId();
-      long predId = triple.getPredId();
-      long objId = triple.getObjId();
-      int objType = triple.getObjType();
-      processATriple(subId, predId, objId, objType);
+    try {
+      Iterator<Triple> iterator = retrieve();
+      while (iterator.hasNext()) {
+        Triple triple = iterator.next();
+        long subId = triple.getSubId();
+        long predId = triple.getPredId();
+        long objId = triple.getObjId();
+        int objType = triple.getObjType();
+        processATriple(subId, predId, objId, objType);
+      }
+    } finally {
+      cleanUpRetrieve();
     }
-    cleanUpRetrieve();
   }
 
   protected void processATriple(long subId, long predId, long objId, int objType) throws LoaderException {
@@ -536,9 +540,11 @@ public abstract class TriplesPartition implements MemoryResource {
     protected void cleanUpRetrieve() throws LoaderException {
       try {
         if (conn != null) {
-          // Closes the cursor and returns the connection to the pool. The conn field keeps its
-          // value.
-          rs.close();
+          // Closes the statement with its cursor, if the query ran, and returns the connection to
+          // the pool. The conn field keeps its value.
+          if (rs != null) {
+            rs.getStatement().close();
+          }
           connPool.release(conn);
         }
       } catch (SQLException e) {
