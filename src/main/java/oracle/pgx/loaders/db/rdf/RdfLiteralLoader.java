@@ -160,14 +160,14 @@ public abstract class RdfLiteralLoader {
      * The type code selects the target map. These codes are parsed as doubles, and unlisted codes
      * are stored as pooled strings.
      */
-    public void storeLiteralInMap(int objType, long valudId, String literal) {
+    public void storeLiteralInMap(int objType, long valueId, String literal) {
         switch (objType) {
             // numeric literal types
-            case 4:
-            case 5:
-            case 8:
-            case 10:
-            case 11:
+            case RdfLoader.OBJ_TYPED_DECIMAL:
+            case RdfLoader.OBJ_TYPED_INTEGER:
+            case RdfLoader.OBJ_TYPED_LONG:
+            case RdfLoader.OBJ_TYPED_DOUBLE:
+            case RdfLoader.OBJ_TYPED_FLOAT:
                 double doubleValue;
                 try {
                     // Ordinary numbers parse here. Only on failure are the special infinity and
@@ -176,36 +176,36 @@ public abstract class RdfLiteralLoader {
                 } catch (NumberFormatException e) {
                     doubleValue = convertSpecialLiteral(literal);
                 }
-                doubleMap.put(valudId, doubleValue);
+                doubleMap.put(valueId, doubleValue);
                 break;
-            case 6:
+            case RdfLoader.OBJ_TYPED_DATE:
 
                 try {
                     Date dateValue = DATE_FORMAT.get().parse(literal);
-                    dateMap.put(valudId, dateValue);
+                    dateMap.put(valueId, dateValue);
                 } catch (ParseException e) {
                     // An unparsable date aborts the whole literal load rather than skipping the
                     // row.
                     throw new IllegalArgumentException(e);
                 }
                 break;
-            case 7:
+            case RdfLoader.OBJ_TYPED_DATETIME:
                 try {
                     Date dateValue = DATETIME_FORMAT.get().parse(literal);
-                    dateMap.put(valudId, dateValue);
+                    dateMap.put(valueId, dateValue);
                 } catch (ParseException e) {
                     throw new IllegalArgumentException(e);
                 }
                 break;
-            case 9:
+            case RdfLoader.OBJ_TYPED_BOOLEAN:
                 // Only "true", in any case, becomes true. Every other value, including null,
                 // becomes false.
                 boolean booleanValue = Boolean.parseBoolean(literal);
-                booleanMap.put(valudId, booleanValue);
+                booleanMap.put(valueId, booleanValue);
                 break;
             default:
                 String pooledString = stringPool.store(literal);
-                stringMap.put(valudId, pooledString);
+                stringMap.put(valueId, pooledString);
                 break;
         }
     }
@@ -213,7 +213,7 @@ public abstract class RdfLiteralLoader {
     private static final class RdbmsRdfLiteralLoader extends RdfLiteralLoader {
         private static final String LITERAL_QUERY_STMT_FORMAT_STRING = "select /*+ parallel(%d) */ * from %s_obj_lit";
         private static final int FETCH_SIZE = 10000;
-        private static final Object DOP = 32;
+        private static final int DOP = 32;
 
         private final String modelName;
         private final ConnectionPool connPool;

@@ -103,7 +103,7 @@ public abstract class RdfPredicateLoader {
 
         private static final String PREDICATE_QUERY_STMT_FORMAT_STRING = "select /*+ parallel(%d) */ * from %s_pred";
         private static final int FETCH_SIZE = 10000;
-        private static final Object DOP = 32;
+        private static final int DOP = 32;
 
         private final String modelName;
         private final ConnectionPool connPool;
