@@ -156,7 +156,7 @@ public abstract class RdfLoader extends AbstractLoader {
      * Slots added by growing are set to PROPERTY_NOT_PRESENT, and shrinking truncates. Only the
      * scalar types are accepted.
      */
-    private static void setSizeObjectionCollection(Object collection, PropertyType propType, long newSize) {
+    private static void setSizeObjectCollection(Object collection, PropertyType propType, long newSize) {
         switch (propType) {
             case BOOLEAN:
             case INTEGER:
@@ -407,7 +407,7 @@ public abstract class RdfLoader extends AbstractLoader {
 
         for (PropertyType nodePropertyType : nodePropertyTypes) {
             Object collection = getObjectCollectionByPropertyType(nodePropertyType);
-            setSizeObjectionCollection(collection, nodePropertyType, totalNode);
+            setSizeObjectCollection(collection, nodePropertyType, totalNode);
             nodeProperties.add(collection);
         }
 
@@ -551,7 +551,7 @@ public abstract class RdfLoader extends AbstractLoader {
 
             // adjust nodeProperties as well
             for (int propIdx = 0; propIdx < nodePropertyTypes.size(); propIdx++) {
-                setSizeObjectionCollection(nodeProperties.get(propIdx), nodePropertyTypes.get(propIdx),
+                setSizeObjectCollection(nodeProperties.get(propIdx), nodePropertyTypes.get(propIdx),
                         maxDstId + 1);
             }
             if (loadVertexLabels) {
@@ -577,7 +577,7 @@ public abstract class RdfLoader extends AbstractLoader {
     public void addNodeKey(int startNodeId, TriplesPartition partition) {
         LongArrayList src = partition.getSrc();
         for (int i = 0; i < src.size(); i++) {
-            int nodeId = vertexKeyMappingBuilder.addNodeKey((src).get(i));
+            int nodeId = vertexKeyMappingBuilder.addNodeKey(src.get(i));
             assert (nodeId == startNodeId + i);
         }
     }
@@ -672,7 +672,6 @@ public abstract class RdfLoader extends AbstractLoader {
 
     protected void storeLiteralValuesInNodeProperties() {
         for (int i = 0; i < nodePropertyTypes.size(); i++) {
-            final int currentIdx = i;
             switch (nodePropertyTypes.get(i)) {
                 case BOOLEAN: {
                     final LongBigList srcVec = (LongBigList) nodeProperties.get(i);
@@ -697,7 +696,7 @@ public abstract class RdfLoader extends AbstractLoader {
                         }
                     });
                     BooleanProperty property = new BooleanProperty(dstArray);
-                    nodeProperties.set(currentIdx, property);
+                    nodeProperties.set(i, property);
                     break;
                 }
                 case INTEGER: {
@@ -720,7 +719,7 @@ public abstract class RdfLoader extends AbstractLoader {
                         }
                     });
                     IntegerProperty property = new IntegerProperty(dstArray);
-                    nodeProperties.set(currentIdx, property);
+                    nodeProperties.set(i, property);
                     break;
                 }
                 case LONG: {
@@ -741,7 +740,7 @@ public abstract class RdfLoader extends AbstractLoader {
                         }
                     });
                     LongProperty property = new LongProperty(dstArray);
-                    nodeProperties.set(currentIdx, property);
+                    nodeProperties.set(i, property);
                     break;
                 }
                 case DOUBLE: {
@@ -762,7 +761,7 @@ public abstract class RdfLoader extends AbstractLoader {
                         }
                     });
                     DoubleProperty property = new DoubleProperty(dstArray);
-                    nodeProperties.set(currentIdx, property);
+                    nodeProperties.set(i, property);
                     break;
                 }
                 case DATE: {
@@ -786,7 +785,7 @@ public abstract class RdfLoader extends AbstractLoader {
                         }
                     });
                     DateProperty property = new DateProperty(dstArray);
-                    nodeProperties.set(currentIdx, property);
+                    nodeProperties.set(i, property);
                     break;
                 }
                 case STRING: {
@@ -812,7 +811,7 @@ public abstract class RdfLoader extends AbstractLoader {
                     });
                     PooledStringProperty property =
                             new PooledStringProperty(dstArray, literalLoader.getStringPool(), true);
-                    nodeProperties.set(currentIdx, property);
+                    nodeProperties.set(i, property);
                     break;
                 }
                 default:
@@ -888,7 +887,7 @@ public abstract class RdfLoader extends AbstractLoader {
                                     // configured default, which may itself be null.
                                     if (string == null) {
                                         if (uriId != PROPERTY_NOT_PRESENT) {
-                                            String uriString = uriStore.getUriFromUriId(srcVec.getLong(j));
+                                            String uriString = uriStore.getUriFromUriId(uriId);
                                             prop.set(j, uriString);
                                         } else {
                                             prop.set(j, defaultValue);

@@ -369,14 +369,14 @@ public abstract class TriplesPartition implements MemoryResource {
     return edgeDst.size64() - 1;
   }
 
-  protected void addEdgeLabel(long edgeId, long property) {
+  protected void addEdgeLabel(long edgeId, long predId) {
     // When labels keep pace with edges, the label is appended. Otherwise resize fills the gap up
     // to edgeId before the label is set.
     if (edgeId == edgeLabel.size()) {
-      edgeLabel.add(property);
+      edgeLabel.add(predId);
     } else {
       edgeLabel.resize(edgeId + 1);
-      edgeLabel.set(edgeId, property);
+      edgeLabel.set(edgeId, predId);
     }
   }
 
